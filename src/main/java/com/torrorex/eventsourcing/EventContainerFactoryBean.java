@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.amqp.AmqpException;
 import org.springframework.amqp.core.AcknowledgeMode;
 import org.springframework.amqp.core.Binding;
 import org.springframework.amqp.core.DirectExchange;
@@ -100,7 +101,7 @@ public class EventContainerFactoryBean<T> implements InitializingBean, ChannelAw
         listenerContainer = new SimpleMessageListenerContainer(connectionFactory);
         listenerContainer.setExposeListenerChannel(true);
         listenerContainer.setQueueNames(queue);
-        // Manual mode is required because onMessage acks or recovers every delivery itself in its
+        // Manual mode is required because onMessage acks or requeues every delivery itself in its
         // finally block.
         listenerContainer.setAcknowledgeMode(AcknowledgeMode.MANUAL);
         listenerContainer.setMessageListener(this);
@@ -208,17 +209,24 @@ public class EventContainerFactoryBean<T> implements InitializingBean, ChannelAw
                             // plus segment, e.g. "orders_2".
                             routeKey = routeKey + "_" + retrySegment;
                         }
-                        rabbitTemplate.send(getErrorExchange(), routeKey, message);
+                        try {
+                            rabbitTemplate.send(getErrorExchange(), routeKey, message);
+                        } catch (AmqpException e) {
+                            // Not parked for retry: hand the delivery back instead of leaving it
+                            // unacked.
+                            channel.basicReject(tag, true);
+                            throw e;
+                        }
                     }
                 }
             } else if (action == EventHandler.Action.REJECT) {
                 LOGGER.warn("reject [" + exchange + "], object:" + objectJson);
             }
 
-            //总是提交recover或ack
+            //总是提交requeue或ack
             if (action == EventHandler.Action.PASS) {
                 //消息让出
-                channel.basicRecover(true);
+                channel.basicReject(tag, true);
             } else {
                 //ack result
                 channel.basicAck(tag, false);

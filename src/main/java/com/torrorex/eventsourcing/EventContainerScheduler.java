@@ -1,5 +1,6 @@
 package com.torrorex.eventsourcing;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -40,9 +41,8 @@ public class EventContainerScheduler {
     }
 
     public void delayStart(int delaySecond) {
-        // The single-thread executor is never shut down; its thread stays after starting the
-        // containers.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 // Seconds are widened to long before multiplying, so large delays do not overflow
                 // int.
@@ -52,6 +52,8 @@ public class EventContainerScheduler {
                 log.error(e.getMessage(), e);
             }
         });
+        // The thread ends once the containers are started.
+        executor.shutdown();
     }
 
     /**

@@ -209,6 +209,8 @@ class EventSourcingTest {
                 throw new IllegalStateException("handler failed");
             }
             if (event.equals("pass") && first) {
+                // Long enough for the next event to be prefetched on the same channel.
+                Thread.sleep(300);
                 return EventHandler.Action.PASS;
             }
             return event.equals("reject") ? EventHandler.Action.REJECT : EventHandler.Action.ACCEPT;
@@ -221,8 +223,11 @@ class EventSourcingTest {
         assertEquals("accept 0 0 1", nextDelivery());
         template.convertAndSend("reject");
         assertEquals("reject 0 0 1", nextDelivery());
+        // Handing back one event leaves the other in-flight event delivered once.
         template.convertAndSend("pass");
+        template.convertAndSend("accept");
         assertEquals("pass 0 0 1", nextDelivery());
+        assertEquals("accept 0 0 1", nextDelivery());
         assertEquals("pass 0 0 1", nextDelivery());
         template.convertAndSend("throw");
         assertEquals("throw 0 0 1", nextDelivery());

@@ -20,7 +20,7 @@ public class Example {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // The scheduler's thread never ends, so the example ends the JVM itself.
+        // The shared connection stays open, so the example ends the JVM itself.
         System.exit(handledAll ? 0 : 1);
     }
 
