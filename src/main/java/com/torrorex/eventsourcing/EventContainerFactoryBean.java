@@ -126,7 +126,7 @@ public class EventContainerFactoryBean<T> implements InitializingBean, ChannelAw
 
     @Override
     public void onMessage(Message message, Channel channel) throws Exception {
-        long tag = message.getMessageProperties().getDeliveryTag();
+        long deliveryTag = message.getMessageProperties().getDeliveryTag();
         // Absent headers count as zero retries, segment 0 and no version, as on a first delivery.
         int retryCount = Conv.asInteger(message.getMessageProperties().getHeaders().getOrDefault(RETRY_MESSAGE_PROP_KEY, "0"));
         int retrySegment = Conv.asInteger(message.getMessageProperties().getHeaders().getOrDefault(RETRY_SEGMENT_MESSAGE_PROP_KEY, "0"));
@@ -214,7 +214,7 @@ public class EventContainerFactoryBean<T> implements InitializingBean, ChannelAw
                         } catch (AmqpException e) {
                             // Not parked for retry: hand the delivery back instead of leaving it
                             // unacked.
-                            channel.basicReject(tag, true);
+                            channel.basicReject(deliveryTag, true);
                             throw e;
                         }
                     }
@@ -226,10 +226,10 @@ public class EventContainerFactoryBean<T> implements InitializingBean, ChannelAw
             //总是提交requeue或ack
             if (action == EventHandler.Action.PASS) {
                 //消息让出
-                channel.basicReject(tag, true);
+                channel.basicReject(deliveryTag, true);
             } else {
                 //ack result
-                channel.basicAck(tag, false);
+                channel.basicAck(deliveryTag, false);
             }
 
 
